@@ -150,10 +150,7 @@ public class zjEyouSDK {
 					ext.append(";product_id:").append(pId);
 					ext.append(";account_id:").append(parameterBundle.getString("account_id"));
 					String extInfo = ext.toString();
-					// The second argument of Base64.encodeToString is a flags bitmask, so passing
-					// the string length here sets whichever flag bits that number happens to
-					// contain.
-					extInfo = Base64.encodeToString(extInfo.getBytes(), extInfo.length());
+					extInfo = Base64.encodeToString(extInfo.getBytes(), Base64.DEFAULT);
 					// Each purchase request gets a fresh random order id, so a repeated request is
 					// a distinct order.
 					String cpOrderId = UUID.randomUUID().toString();

@@ -1,0 +1,52 @@
+package com.zalbezo.gp.utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A Play purchase: its signed JSON data and the signature.
+ */
+public class Purchase {
+	private final String originalJson;
+	private final String signature;
+	private final JSONObject json;
+
+	public Purchase(String originalJson, String signature) throws JSONException {
+		this.originalJson = originalJson;
+		this.signature = signature;
+		this.json = new JSONObject(originalJson);
+	}
+
+	public String getOrderId() {
+		return json.optString("orderId");
+	}
+
+	public String getSku() {
+		return json.optString("productId");
+	}
+
+	public int getPurchaseState() {
+		return json.optInt("purchaseState");
+	}
+
+	public String getDeveloperPayload() {
+		return json.optString("developerPayload");
+	}
+
+	public String getToken() {
+		return json.optString("token", json.optString("purchaseToken"));
+	}
+
+	public String getOriginalJson() {
+		return originalJson;
+	}
+
+	public String getSignature() {
+		return signature;
+	}
+
+	@Override
+	public String toString() {
+		return "Purchase: " + originalJson;
+	}
+}

@@ -1,0 +1,142 @@
+package com.dalrevel.hero.eyou.en;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.util.Log;
+
+import com.zalbezo.gp.EyouWXPay;
+import com.zalbezo.gp.utils.ZalbeZoUtil;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Test host: records what reaches the native game (a shadow of zjEyouSDK) and stands in for the
+ * servers (a MockWebServer on loopback, answering by path; every URL setting points at it).
+ */
+public class ShellHost {
+	public static final List<String> nativeCalls = new CopyOnWriteArrayList<String>();
+	public final ConcurrentHashMap<String, String> answers = new ConcurrentHashMap<String, String>();
+	public final List<RecordedRequest> requests = new CopyOnWriteArrayList<RecordedRequest>();
+	public final MockWebServer server = new MockWebServer();
+
+	@Implements(zjEyouSDK.class)
+	public static class ShadowZjEyouSDK {
+		@Implementation
+		public static void onLoginCenterComplete(String platform, int errorCode, String uid, String data) {
+			nativeCalls.add("login " + platform + " " + errorCode + " " + uid + " " + data);
+		}
+
+		@Implementation
+		public static void onLogoutComplete(String platform) {
+			nativeCalls.add("logout " + platform);
+		}
+
+		@Implementation
+		public static void onFacebookComplete(String data) {
+			nativeCalls.add("facebook " + data);
+		}
+
+		@Implementation
+		public static void onMorePayComplete(int station, int cury) {
+			nativeCalls.add("morepay " + station + " " + cury);
+		}
+
+		@Implementation
+		public static void onResourcePackageNotPrepare() {
+			nativeCalls.add("resourceNotPrepare");
+		}
+	}
+
+	public ShellHost() throws Exception {
+		nativeCalls.clear();
+		resetStatic(com.zalbezo.gp.db.DatabaseManager.class, "instance");
+		server.setDispatcher(new Dispatcher() {
+			@Override
+			public MockResponse dispatch(RecordedRequest request) {
+				requests.add(request);
+				String body = answers.get(request.getPath());
+				return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
+			}
+		});
+		server.start();
+		ZalbeZoUtil u = ZalbeZoUtil.getInstance();
+		u.LOGIN_URL = url("/login");
+		u.SERVICE_INFO = url("/info");
+		u.FB_QUANTITY = url("/fbq");
+		u.FB_GIFT = url("/gift");
+		u.MORE_PAY = url("/more");
+		u.GOOGLE_ORDER_CHECK = url("/check");
+		u.SECOND_REQUEST = url("/deliver");
+		u.ALIPAY_SIGN = url("/alisign");
+		u.PAY_TRACK = url("/track");
+		EyouWXPay.wxAppPaySing = url("/wxsign");
+	}
+
+	public String url(String path) {
+		return server.url(path).toString();
+	}
+
+	static void resetStatic(Class<?> c, String field) throws Exception {
+		java.lang.reflect.Field f = c.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** The request bodies the server got for a path, in order. */
+	public List<String> bodies(String path) {
+		List<String> out = new ArrayList<String>();
+		for (RecordedRequest r : requests) {
+			if (r.getPath().equals(path)) {
+				out.add(r.getBody().clone().readUtf8());
+			}
+		}
+		return out;
+	}
+
+	/** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
+	public static void await(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 5000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Lines logged under a tag. */
+	public static List<String> logs(String tag) {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			out.add(item.msg);
+		}
+		return out;
+	}
+
+	public static void clearLogs() {
+		ShadowLog.clear();
+		Log.d("ShellHost", "logs cleared");
+	}
+}
