@@ -3,6 +3,7 @@ package com.dalrevel.hero.eyou.en;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 import android.util.Log;
 
 import com.zalbezo.gp.EyouWXPay;
@@ -19,6 +20,7 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
@@ -61,8 +63,12 @@ public class ShellHost {
 		}
 	}
 
+	public static final String DEVICE_ID = "device-1";
+
 	public ShellHost() throws Exception {
 		nativeCalls.clear();
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
+				DEVICE_ID);
 		resetStatic(com.zalbezo.gp.db.DatabaseManager.class, "instance");
 		server.setDispatcher(new Dispatcher() {
 			@Override
@@ -105,6 +111,18 @@ public class ShellHost {
 			}
 		}
 		return out;
+	}
+
+	/** A field of the last form body the server got for a path. */
+	public String field(String path, String name) throws Exception {
+		List<String> all = bodies(path);
+		for (String pair : all.get(all.size() - 1).split("&")) {
+			String[] kv = pair.split("=", 2);
+			if (kv[0].equals(name)) {
+				return java.net.URLDecoder.decode(kv[1], "UTF-8");
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */

@@ -76,7 +76,7 @@ public class ShellTest {
 	public void pushIsEnabledAndTokenLogged() throws Exception {
 		start();
 		assertEquals(Arrays.asList("enable", "onAppStart enabled=true"), logs("PushAgent"));
-		assertTrue(logs("UmengMessage").get(0).matches("device token: \\S+"));
+		assertEquals(Arrays.asList("device token: " + ShellHost.DEVICE_ID), logs("UmengMessage"));
 	}
 
 	@Test
