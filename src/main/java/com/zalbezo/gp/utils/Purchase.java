@@ -34,7 +34,7 @@ public class Purchase {
 	}
 
 	public String getToken() {
-		return json.optString("token", json.optString("purchaseToken"));
+		return json.optString("purchaseToken");
 	}
 
 	public String getOriginalJson() {
