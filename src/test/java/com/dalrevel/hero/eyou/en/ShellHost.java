@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.provider.Settings;
-import android.util.Log;
 
 import com.zalbezo.gp.EyouWXPay;
 import com.zalbezo.gp.utils.ZalbeZoUtil;
@@ -69,7 +68,9 @@ public class ShellHost {
 		nativeCalls.clear();
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID,
 				DEVICE_ID);
-		resetStatic(com.zalbezo.gp.db.DatabaseManager.class, "instance");
+		java.lang.reflect.Field db = com.zalbezo.gp.db.DatabaseManager.class.getDeclaredField("instance");
+		db.setAccessible(true);
+		db.set(null, null);
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
@@ -94,12 +95,6 @@ public class ShellHost {
 
 	public String url(String path) {
 		return server.url(path).toString();
-	}
-
-	static void resetStatic(Class<?> c, String field) throws Exception {
-		java.lang.reflect.Field f = c.getDeclaredField(field);
-		f.setAccessible(true);
-		f.set(null, null);
 	}
 
 	/** The request bodies the server got for a path, in order. */
@@ -151,10 +146,5 @@ public class ShellHost {
 			out.add(item.msg);
 		}
 		return out;
-	}
-
-	public static void clearLogs() {
-		ShadowLog.clear();
-		Log.d("ShellHost", "logs cleared");
 	}
 }

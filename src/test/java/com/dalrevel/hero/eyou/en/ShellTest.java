@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -40,6 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(org.robolectric.RobolectricTestRunner.class)
@@ -108,7 +108,7 @@ public class ShellTest {
 	@Test
 	public void lifecycleReachesMusicAnalyticsServiceAndSdk() throws Exception {
 		ActivityController<HeroActivity> c = start();
-		ShellHost.clearLogs();
+		ShadowLog.clear();
 		c.pause();
 		assertEquals(Arrays.asList("pauseBackgroundMusic"), logs("Cocos2dxHelper"));
 		assertTrue(logs("MobclickAgent").contains("onPause"));
@@ -126,7 +126,7 @@ public class ShellTest {
 	@Test
 	public void analyticsEventsReachTheMatchingUmengCall() throws Exception {
 		start();
-		ShellHost.clearLogs();
+		ShadowLog.clear();
 		UmengGameAnalytics.event("page_start", "shop", "", "");
 		UmengGameAnalytics.event("page_end", "shop", "", "");
 		UmengGameAnalytics.event("game_event", "pay", "money=6&coin=60", "");
