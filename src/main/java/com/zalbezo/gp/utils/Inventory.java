@@ -15,10 +15,6 @@ public class Inventory {
 		purchases.put(p.getSku(), p);
 	}
 
-	public Purchase getPurchase(String sku) {
-		return purchases.get(sku);
-	}
-
 	public List<String> getAllOwnedSkus() {
 		return new ArrayList<String>(purchases.keySet());
 	}

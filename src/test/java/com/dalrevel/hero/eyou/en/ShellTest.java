@@ -26,6 +26,7 @@ import com.fenberix.im.sdk.lib.b.a.DexLoader;
 import com.zalbezo.daxy.ex.R;
 import com.zalbezo.gp.service.EYOUService;
 import com.zalbezo.gp.service.MyView;
+import com.zalbezo.gp.utils.ZalbeZoUtil;
 
 import java.io.File;
 import java.time.Duration;
@@ -119,8 +120,10 @@ public class ShellTest {
 		c.pause().stop();
 		assertEquals(EYOUService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertEquals(1, ZalbeZoUtil.getInstance().PAY_STATE);
 		c.destroy();
 		assertTrue(logs("Cocos2dxHelper").containsAll(Arrays.asList("stopBackgroundMusic", "stopAllEffects")));
+		assertEquals(0, ZalbeZoUtil.getInstance().PAY_STATE);
 	}
 
 	@Test
