@@ -70,8 +70,8 @@ public class AccountTest {
 
 	private void runSwitches(String answer) throws Exception {
 		host.answers.put("/info", answer);
-		zjEyouSDK.roleLoaded("server_id=s1&role_id=r1");
 		int n = host.bodies("/fbq").size() + 1;
+		zjEyouSDK.roleLoaded("server_id=s1&role_id=r1");
 		Intent started = shadowOf(activity).getNextStartedService();
 		EYOUService service = Robolectric.buildService(EYOUService.class, started).create().startCommand(0, 1).get();
 		ShellHost.await(() -> shadowOf(service).isStoppedBySelf() && host.bodies("/fbq").size() == n);

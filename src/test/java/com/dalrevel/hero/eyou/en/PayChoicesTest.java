@@ -136,11 +136,10 @@ public class PayChoicesTest {
 				}
 			});
 			ShadowDialog.getLatestDialog().findViewById(R.id.tv_alipay).performClick();
-			ShellHost.await(() -> results.size() == n);
+			ShellHost.await(() -> results.size() == n && host.bodies("/track").size() == 1);
 		}
 		PayTask.setPaid(false);
 		assertEquals(Arrays.asList("success", "faile", "faile"), results);
 		assertEquals("6 aliPay", host.field("/track", "amount") + " " + host.field("/track", "paytype"));
-		assertEquals(1, host.bodies("/track").size());
 	}
 }

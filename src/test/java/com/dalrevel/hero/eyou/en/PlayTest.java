@@ -194,7 +194,7 @@ public class PlayTest {
 		startWithPlay();
 		host.answers.put("/check", "{\"status\":\"1\"}");
 		buy("o5", Activity.RESULT_OK, null);
-		ShellHost.await(() -> host.bodies("/deliver").size() == 3);
+		ShellHost.await(() -> ShadowToast.showedToast(activity.getString(R.string.request_network_error)));
 		play.owned.add(data("o5"));
 		play.signatures.add(sign(data("o5")));
 		host.answers.put("/deliver", "{\"Status\":\"1\"}");

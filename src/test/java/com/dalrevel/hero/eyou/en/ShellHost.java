@@ -74,8 +74,8 @@ public class ShellHost {
 		server.setDispatcher(new Dispatcher() {
 			@Override
 			public MockResponse dispatch(RecordedRequest request) {
-				requests.add(request);
 				String body = answers.get(request.getPath());
+				requests.add(request);
 				return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
 			}
 		});
@@ -120,15 +120,14 @@ public class ShellHost {
 		return null;
 	}
 
-	/** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */
+	/** Runs the main looper until the condition holds (HTTP answers come from other threads), 5 s at most. */
 	public static void await(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 5000;
-		while (true) {
+		for (int sleeps = 0; ; sleeps++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
 				return;
 			}
-			if (System.currentTimeMillis() > end) {
+			if (sleeps == 500) {
 				throw new AssertionError("timed out");
 			}
 			try {
