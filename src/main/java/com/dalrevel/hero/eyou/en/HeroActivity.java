@@ -68,13 +68,17 @@ public class HeroActivity extends Cocos2dxActivity {
 						}
 					}).show();
 		} else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_DOWN) {
-			// Volume keys are always consumed and adjust the music stream, so the game's audio
-			// changes instead of the ringer.
-			this.audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
-					AudioManager.FLAG_SHOW_UI);
+			// Volume keys are always consumed; key-down adjusts the music stream, so the game's
+			// audio changes instead of the ringer.
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				this.audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_LOWER,
+						AudioManager.FLAG_SHOW_UI);
+			}
 		} else if (event.getKeyCode() == KeyEvent.KEYCODE_VOLUME_UP) {
-			this.audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
-					AudioManager.FLAG_SHOW_UI);
+			if (event.getAction() == KeyEvent.ACTION_DOWN) {
+				this.audio.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_RAISE,
+						AudioManager.FLAG_SHOW_UI);
+			}
 		} else {
 			ret = super.dispatchKeyEvent(event);
 		}
