@@ -1,11 +1,13 @@
 package com.zalbezo.gp;
 
 import android.app.Activity;
+import android.widget.Toast;
 
 import com.zalbezo.gp.utils.EyouCallBack;
 import com.zalbezo.gp.utils.ZalbeZoUtil;
 import com.zalbezo.gp.utils.EyouHttpUtil;
 import com.zalbezo.gp.utils.LogUtil;
+import com.zalbezo.gp.utils.MResource;
 import com.zalbezo.gp.utils.SharedPreferencesUtils;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
@@ -83,7 +85,7 @@ public class EyouWXPay {
 
 				@Override
 				public void onError(Call call, Exception e, int id) {
-					
+					Toast.makeText(activity, MResource.getIdByName(activity, "string", "request_order_error"), Toast.LENGTH_LONG).show();
 				}
 
 				@Override
@@ -109,6 +111,7 @@ public class EyouWXPay {
 						} 
 					} catch (JSONException e) {
 						e.printStackTrace();
+						Toast.makeText(activity, MResource.getIdByName(activity, "string", "request_order_error"), Toast.LENGTH_LONG).show();
 					}
 				}
 			});

@@ -73,6 +73,8 @@ public class PayChoicesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(host.requests.isEmpty());
 		installWeChat();
+		choose(R.id.tv_wxpay);
+		ShellHost.await(() -> ShadowToast.showedToast(activity.getString(R.string.request_order_error)));
 		host.answers.put("/wxsign", "{\"Status\":\"1\",\"appid\":\"wxa\",\"partnerid\":\"p1\",\"prepayid\":\"pp1\","
 				+ "\"noncestr\":\"n1\",\"timestamp\":\"t1\",\"package\":\"Sign=WXPay\",\"sign\":\"sg\"}");
 		choose(R.id.tv_wxpay);
@@ -87,7 +89,7 @@ public class PayChoicesTest {
 				+ req.nonceStr + " " + req.timeStamp + " " + req.packageValue + " " + req.sign);
 		host.answers.put("/wxsign", "{\"Status\":\"0\"}");
 		choose(R.id.tv_wxpay);
-		ShellHost.await(() -> host.bodies("/wxsign").size() == 2);
+		ShellHost.await(() -> host.bodies("/wxsign").size() == 3);
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
