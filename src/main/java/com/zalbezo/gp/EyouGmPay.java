@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -52,7 +53,7 @@ import org.json.JSONObject;
  * 谷歌支付入口类
  */
 @SuppressLint({"NewApi","ShowToast","HandlerLeak","SimpleDateFormat"})
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class EyouGmPay {
 	private Context context;
 	private int reNum;
@@ -158,7 +159,7 @@ public class EyouGmPay {
 			try {
 				Bundle skuDetails = billingservice.getSkuDetails(3, context.getPackageName(), "inapp", query);
 				int response = skuDetails.getInt("RESPONSE_CODE");
-				if (response == 0) {
+				if (response == IabHelper.BILLING_RESPONSE_RESULT_OK) {
 					reNum = 0;
 					ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 					queryprice.querySuccess(responseList);
@@ -215,7 +216,7 @@ public class EyouGmPay {
 		List<String> packages = new ArrayList<>();
 		List<PackageInfo> appList = getAllApps(context);
 		for (int i = 0; i < appList.size(); i++) {
-			PackageInfo pinfo = (PackageInfo) appList.get(i);
+			PackageInfo pinfo = appList.get(i);
 			// 获取应用程序的AndroidManifest.xml中的<manifest>标签中的package值。
 			packages.add(pinfo.packageName);
 		}
@@ -296,7 +297,7 @@ public class EyouGmPay {
 			}
 			if (result.isFailure()) {
 				LogUtil.i("response: "+result.getResponse());
-				if (result.getResponse() == -1005 && purchase == null) {
+				if (result.getResponse() == IabHelper.IABHELPER_USER_CANCELLED && purchase == null) {
 					paydelDb(aes(coOrderId));
 				}
 				if (purchase == null) {
@@ -370,7 +371,7 @@ public class EyouGmPay {
 			 */
 			EyouHttpUtil.post(ZalbeZoUtil.getInstance().GOOGLE_ORDER_CHECK, params, new EyouCallBack(){
 				@Override
-				public void onResponse(String response, int arg1) {
+				public void onResponse(String response, int id) {
 					try {
 						String status = new JSONObject(response).optString("status");
 						if ("0".equals(status)) {
@@ -396,7 +397,7 @@ public class EyouGmPay {
 				}
 
 				@Override
-				public void onError(Call arg0, Exception arg1, int arg2) {
+				public void onError(Call call, Exception e, int id) {
 					LogUtil.i("检查谷歌订单网络连接错误");
 					if (mPurchase != null) {
 						exceptionupdateDb(coOrderId, roleId,
@@ -440,7 +441,7 @@ public class EyouGmPay {
 				.getInstalledPackages(0);
 
 		for (int i = 0; i < paklist.size(); i++) {
-			PackageInfo pak = (PackageInfo) paklist.get(i);
+			PackageInfo pak = paklist.get(i);
 			apps.add(pak);
 		}
 		return apps;
@@ -486,13 +487,13 @@ public class EyouGmPay {
 		EyouHttpUtil.post(ZalbeZoUtil.getInstance().SECOND_REQUEST, params, new EyouCallBack() {
 			
 			@Override
-			public void onResponse(String arg0, int arg1) {
-				requestResult(arg0);
+			public void onResponse(String response, int id) {
+				requestResult(response);
 			}
 			
 			@Override
-			public void onError(Call arg0, Exception arg1, int arg2) {
-				LogUtil.d("SECOND_REQUEST"+ " Call" + arg0+ "Exception "+arg1.toString()+ "arg2 "+arg2);
+			public void onError(Call call, Exception e, int id) {
+				LogUtil.d("SECOND_REQUEST"+ " Call" + call+ "Exception "+e.toString()+ "id "+id);
 				
 				LogUtil.d("支付成功，提交服务器失败,尝试补单");
 				Toast.makeText(context,MResource.getIdByName(context, "string", "network_error_request_again"),Toast.LENGTH_LONG).show();
@@ -524,7 +525,7 @@ public class EyouGmPay {
 		try {
 			JSONObject jo = new JSONObject(res);
 			HashMap<String, String> payStatus = JSONParseUtil.requestParse(jo);
-			if (((String) payStatus.get("Status")).equals("1")) {
+			if (payStatus.get("Status").equals("1")) {
 				Toast.makeText(context,
 						MResource.getIdByName(context, "string", "successful_recharge"), Toast.LENGTH_SHORT).show();
 				googleReason = "充值发货成功";
@@ -543,28 +544,28 @@ public class EyouGmPay {
 				}
 				
 				onPaySuccess();
-			}  else if (((String) payStatus.get("Code")).equals("401")) {
-				Toast.makeText(context, "" + (String) payStatus.get("Code"), Toast.LENGTH_LONG).show();
+			}  else if (payStatus.get("Code").equals("401")) {
+				Toast.makeText(context, "" + payStatus.get("Code"), Toast.LENGTH_LONG).show();
 				LogUtil.i("参数缺失");
 				onBack();
-			} else if (((String) payStatus.get("Code")).equals("402")) {
-				Toast.makeText(context, "" + (String) payStatus.get("Code"), Toast.LENGTH_LONG).show();
+			} else if (payStatus.get("Code").equals("402")) {
+				Toast.makeText(context, "" + payStatus.get("Code"), Toast.LENGTH_LONG).show();
 				LogUtil.i("解密失败");
 				onBack();
-			} else if (((String) payStatus.get("Code")).equals("403")) {
-				Toast.makeText(context, "" + (String) payStatus.get("Code"), Toast.LENGTH_LONG).show();
+			} else if (payStatus.get("Code").equals("403")) {
+				Toast.makeText(context, "" + payStatus.get("Code"), Toast.LENGTH_LONG).show();
 				LogUtil.i("推送失败 (服务器端)");
 				onBack();
-			} else if (((String) payStatus.get("Code")).equals("406")) {
-				Toast.makeText(context, "" + (String) payStatus.get("Code"), Toast.LENGTH_LONG).show();
+			} else if (payStatus.get("Code").equals("406")) {
+				Toast.makeText(context, "" + payStatus.get("Code"), Toast.LENGTH_LONG).show();
 				LogUtil.i("解密失败 (缺少参数)");
 				onBack();
-			} else if (((String) payStatus.get("Code")).equals("407")) {
-				Toast.makeText(context, "" + (String) payStatus.get("Code"), Toast.LENGTH_LONG).show();
+			} else if (payStatus.get("Code").equals("407")) {
+				Toast.makeText(context, "" + payStatus.get("Code"), Toast.LENGTH_LONG).show();
 				LogUtil.i("订单产生失败");
 				onBack();
-			} else if (((String) payStatus.get("Code")).equals("409")) {
-				Toast.makeText(context, "" + (String) payStatus.get("Code"), Toast.LENGTH_LONG).show();
+			} else if (payStatus.get("Code").equals("409")) {
+				Toast.makeText(context, "" + payStatus.get("Code"), Toast.LENGTH_LONG).show();
 				LogUtil.i("服务端已加过元宝");
 				googleReason = "服务端已加过元宝";
 				if(payStyle==1){
@@ -578,8 +579,8 @@ public class EyouGmPay {
 					onBack();
 				}
 				
-			} else if (((String) payStatus.get("Code")).equals("466")) {
-				Toast.makeText(context, "" + (String) payStatus.get("Code"), Toast.LENGTH_LONG).show();
+			} else if (payStatus.get("Code").equals("466")) {
+				Toast.makeText(context, "" + payStatus.get("Code"), Toast.LENGTH_LONG).show();
 				LogUtil.i("黑名单支付失败");
 				googleReason="黑名单";	
 				if(payStyle==1){
@@ -823,8 +824,8 @@ public class EyouGmPay {
 				break;
 			case GOOGLE_CHECK_ORDER:
 				LogUtil.i("检查谷歌订单网络连接错误");
-				Purchase mPurchase=(Purchase) msg.obj;
-				if (mPurchase != null) {
+				Purchase purchase=(Purchase) msg.obj;
+				if (purchase != null) {
 					exceptionupdateDb(coOrderId, roleId,
 							sdkUid , "1", "isPaying","3","检查订单网络异常");
 				}
@@ -836,16 +837,16 @@ public class EyouGmPay {
 				
 				break;
 			case 1:
-				Purchase mPurchase1=(Purchase) msg.obj;
-				if (mPurchase1 != null) {
+				Purchase checkedPurchase=(Purchase) msg.obj;
+				if (checkedPurchase != null) {
 					updateDb(coOrderId,roleId,sdkUid,"1","isPaying","2","谷歌支付完成，准备请求服务器发送元宝");
 				}
 				payCount=1;
-				payCallback(1,mPurchase1);
+				payCallback(1,checkedPurchase);
 				break;
 			case 2:
-				String Code=(String)msg.obj;
-				Toast.makeText(context, Code, Toast.LENGTH_SHORT).show();
+				String code=(String)msg.obj;
+				Toast.makeText(context, code, Toast.LENGTH_SHORT).show();
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}
