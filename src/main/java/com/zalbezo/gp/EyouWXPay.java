@@ -9,6 +9,7 @@ import com.zalbezo.gp.utils.EyouHttpUtil;
 import com.zalbezo.gp.utils.LogUtil;
 import com.zalbezo.gp.utils.MResource;
 import com.zalbezo.gp.utils.SharedPreferencesUtils;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -63,7 +64,7 @@ public class EyouWXPay {
 		final IWXAPI iwxapi = WXAPIFactory.createWXAPI(activity, ZalbeZoUtil.WXAPPID);
 		iwxapi.registerApp(ZalbeZoUtil.WXAPPID);
 		// The call goes ahead only if the client's reported API level is at or above this value.
-		boolean isPaySupported = iwxapi.getWXAppSupportAPI() >= 0x22000001;
+		boolean isPaySupported = iwxapi.getWXAppSupportAPI() >= Build.PAY_SUPPORTED_SDK_INT;
 		if (isPaySupported) {
 			HashMap<String, String> param = new HashMap<String, String>();
 			param.put("gameid",ZalbeZoUtil.getInstance().GAME_ID);

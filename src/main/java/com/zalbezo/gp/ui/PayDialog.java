@@ -80,9 +80,9 @@ public class PayDialog implements View.OnClickListener{
         mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         mDialog.setContentView(MResource.getIdByName(mActivity, "layout", "dialog_pay_layout"));
         
-        tvGooglePay = (TextView) mDialog.findViewById(MResource.getIdByName(mActivity, "id", "tv_googlepay"));
-        tvWxPay = (TextView) mDialog.findViewById(MResource.getIdByName(mActivity, "id", "tv_wxpay"));
-        tvAlipay = (TextView) mDialog.findViewById(MResource.getIdByName(mActivity, "id", "tv_alipay"));
+        tvGooglePay = mDialog.findViewById(MResource.getIdByName(mActivity, "id", "tv_googlepay"));
+        tvWxPay = mDialog.findViewById(MResource.getIdByName(mActivity, "id", "tv_wxpay"));
+        tvAlipay = mDialog.findViewById(MResource.getIdByName(mActivity, "id", "tv_alipay"));
         tvGooglePay.setOnClickListener(this);
         tvWxPay.setOnClickListener(this);
         tvAlipay.setOnClickListener(this);

@@ -56,15 +56,15 @@ public abstract class WXBasePayActivity extends Activity implements IWXAPIEventH
 
         // Only pay responses are handled. Other response types leave the activity open.
         if (baseResp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-            if(baseResp.errCode == 0){
+            if(baseResp.errCode == BaseResp.ErrCode.ERR_OK){
             	// Reads the amount saved by EyouWXPay. It falls back to "0" if nothing was stored.
             	LanucherMonitor.getInstance().payTrack(this, "", (String)SharedPreferencesUtils.getParam(this, "amount", "0"), "wxPay");
                 onWXSuccess(baseResp.errStr);
                 finish();
-            }else if(baseResp.errCode == -2){
+            }else if(baseResp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL){
                 onWXCancel(baseResp.errStr);
                 finish();
-            }else if(baseResp.errCode == -1){
+            }else if(baseResp.errCode == BaseResp.ErrCode.ERR_COMM){
                 onWXFail(baseResp.errStr,String.valueOf(baseResp.errCode));
                 finish();
             }
