@@ -105,8 +105,8 @@ public class zjEyouSDK {
 					EyouSDK.getInstance().setAutoLoginStauts(activity, false);
 					break;
 				case MESSAGE_ID_GAME_GET_FACEBOOK_Q:
-					Boolean isShow = EyouSDK.getInstance().isShowFbButton(activity);
-					Boolean isEffect = EyouSDK.getInstance().isShowFbEffect(activity);
+					boolean isShow = EyouSDK.getInstance().isShowFbButton(activity);
+					boolean isEffect = EyouSDK.getInstance().isShowFbEffect(activity);
 					// Reports "0" for hidden, "1" for a shown button and "2" for button plus
 					// effect; the effect is ignored unless the button is shown.
 					String data = "0";
@@ -123,13 +123,12 @@ public class zjEyouSDK {
 							msg.getData().getString("role_id"), Sdkuid);
 					break;
 				case MESSAGE_ID_GAME_GET_MOREPAY_STATION_Q:
-					Boolean isTWD = EyouSDK.getInstance().isTWDCurrency(activity);
-					// Both flags are sent as 0 or 1; a null Boolean from the SDK would throw on
-					// unboxing.
-					int cury = isTWD ? 1 : 0;
-					Boolean isOpen = EyouSDK.getInstance().isShowMorePay(activity);
+					boolean isTWD = EyouSDK.getInstance().isTWDCurrency(activity);
+					// Both flags are sent as 0 or 1.
+					int currency = isTWD ? 1 : 0;
+					boolean isOpen = EyouSDK.getInstance().isShowMorePay(activity);
 					int iStation = isOpen ? 1 : 0;
-					morepayComplete(iStation, cury);
+					morepayComplete(iStation, currency);
 					break;
 				case MESSAGE_ID_GAME_MOREPAY_START:
 
@@ -240,10 +239,10 @@ public class zjEyouSDK {
 		});
 	}
 
-	public static void morepayComplete(final int station, final int cury) {
+	public static void morepayComplete(final int station, final int currency) {
 		activity.runOnGLThread(new Runnable() {
 			public void run() {
-				onMorePayComplete(station, cury);
+				onMorePayComplete(station, currency);
 			}
 		});
 	}
@@ -413,7 +412,7 @@ public class zjEyouSDK {
 
 	public static native void onLogoutComplete(String platform);
 
-	public static native void onMorePayComplete(int station, int cury); // 站点
+	public static native void onMorePayComplete(int station, int currency); // 站点
 
 	public static native void onPurchaseComplete(int resultCode, String productId, String data);
 

@@ -52,8 +52,8 @@ public class ShellHost {
 		}
 
 		@Implementation
-		public static void onMorePayComplete(int station, int cury) {
-			nativeCalls.add("morepay " + station + " " + cury);
+		public static void onMorePayComplete(int station, int currency) {
+			nativeCalls.add("morepay " + station + " " + currency);
 		}
 
 		@Implementation
