@@ -1,6 +1,7 @@
 package com.fenberix.im.sdk.lib.b.a;
 
 import android.content.Context;
+import android.os.Build;
 
 import dalvik.system.DexClassLoader;
 
@@ -31,8 +32,8 @@ public class DexLoader {
     		DexClassLoader r = null;
     		// On level 14 and above the optimized output goes to the app's private "dex"
     		// directory; below that it goes beside the dex file itself.
-    		if (com.fenberix.im.sdk.lib.c.b.a() >= 14) {
-    			File optimizeDir = context.getDir("dex", 0x0);
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+    			File optimizeDir = context.getDir("dex", Context.MODE_PRIVATE);
     			r = createLoader(optimizedDirectory + File.separator + dexName, optimizeDir.getAbsolutePath());        			
     		} else {
     			r = createLoader(optimizedDirectory + File.separator + dexName, optimizedDirectory);
@@ -43,7 +44,7 @@ public class DexLoader {
     }
     
     public static void prepare(Context context, String dexName, String optimizedDirectory) {
-		a.a(context, dexName, optimizedDirectory, false);
+		DexAssets.copy(context, dexName, optimizedDirectory, false);
 	}
 
 	/**

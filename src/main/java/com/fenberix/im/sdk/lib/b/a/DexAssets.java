@@ -11,11 +11,11 @@ import java.io.OutputStream;
 /**
  * Prepares a dex for DexLoader by copying it out of the app's assets.
  */
-public class a {
+public class DexAssets {
 	/**
 	 * Copies the asset dexName into dir when it is not there yet, or always when force is true.
 	 */
-	public static void a(Context context, String dexName, String dir, boolean force) {
+	public static void copy(Context context, String dexName, String dir, boolean force) {
 		File target = new File(dir, dexName);
 		if (target.exists() && !force) {
 			return;
